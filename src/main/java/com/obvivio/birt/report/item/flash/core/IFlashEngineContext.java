@@ -18,7 +18,7 @@ public interface IFlashEngineContext
 
 	public Object evaluate( String expression ) throws BirtException;
 
-	public Object evaluate( String expression, String defaultValue )
+	public Object evaluate( String language, String script )
 			throws BirtException;
 
 	public String createContentURL( int type, Object data,

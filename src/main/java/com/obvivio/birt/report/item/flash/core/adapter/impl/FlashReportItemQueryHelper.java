@@ -321,13 +321,19 @@ public final class FlashReportItemQueryHelper
 		return expressions.get( 0 );
 	}
 	
+	private void addColumBinding( IBaseQueryDefinition transfer,
+			ComputedColumnHandle columnBinding, IModelAdapter modelAdapter )
+			throws BirtException
+	{
+		transfer.addBinding( createColumBinding( columnBinding, modelAdapter ) );
+	}
+
 	/**
 	 * Copies one model column binding. The aggregate target, the function and the filter are added
 	 * only when the model sets them. An argument is skipped when its text value is null.
 	 */
-	private void addColumBinding( IBaseQueryDefinition transfer,
-			ComputedColumnHandle columnBinding, IModelAdapter modelAdapter )
-			throws BirtException
+	static IBinding createColumBinding( ComputedColumnHandle columnBinding,
+			IModelAdapter modelAdapter ) throws BirtException
 	{
 		IBinding binding = new Binding( columnBinding.getName( ) );
 		try
@@ -364,7 +370,7 @@ public final class FlashReportItemQueryHelper
 				}
 			}
 
-			transfer.addBinding( binding );
+			return binding;
 		}
 		catch ( DataException ex )
 		{

@@ -456,9 +456,8 @@ public class GeneralFlashReportItemPresentation extends
 	private int convertPtToPx( float measureValue )
 	{
 		dpi = getPresentationConfig( ).getResolution( );
-		// The cast binds to measureValue, so the fraction is dropped before integer scaling: 72pt
-		// at 96 dpi gives 96px, and 10.5pt gives 13px.
-		return (int) measureValue * dpi / 72;
+		// The scaled value is cast, so 72pt at 96 dpi gives 96px, and 10.5pt gives 14px.
+		return (int) ( measureValue * dpi / 72 );
 	}
 	
 }
