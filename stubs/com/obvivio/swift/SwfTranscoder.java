@@ -28,6 +28,7 @@ public class SwfTranscoder implements SwfConstants
 
 	private byte[] data;
 	private int pos;
+	private int bitPos;
 
 	public SwfTranscoder( InputStream is ) throws IOException
 	{
@@ -119,8 +120,6 @@ public class SwfTranscoder implements SwfConstants
 		}
 		data = bos.toByteArray( );
 	}
-
-	private int bitPos;
 
 	private int bits( int count, boolean signed )
 	{

@@ -2,10 +2,13 @@ package com.obvivio.birt.report.item.flash.core;
 
 import com.ibm.icu.util.ULocale;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.zip.InflaterOutputStream;
 
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EngineConfig;
@@ -71,5 +74,22 @@ public class BirtTestSupport
 		task.run( );
 		task.close( );
 		return "pdf".equals( format ) ? "" : Files.readString( output );
+	}
+
+	public static byte[] sample( ) throws Exception
+	{
+		return Files.readAllBytes( Path.of( "examples", "sample.swf" ) );
+	}
+
+	/**
+	 * The text of a compressed movie: everything after its 8-byte header, inflated.
+	 */
+	public static String movieText( byte[] movie ) throws Exception
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream( );
+		InflaterOutputStream out = new InflaterOutputStream( bos );
+		out.write( movie, 8, movie.length - 8 );
+		out.close( );
+		return bos.toString( StandardCharsets.ISO_8859_1 );
 	}
 }

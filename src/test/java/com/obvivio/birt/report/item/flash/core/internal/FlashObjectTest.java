@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvivio.birt.report.item.flash.core.BirtTestSupport;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.DeflaterOutputStream;
 
@@ -16,11 +17,6 @@ public class FlashObjectTest
 
 	/** Offset of the sample's FileAttributes flags: header 8, frame RECT 8, rate and count 4, tag 2 */
 	private static final int FILE_ATTRIBUTES_FLAGS = 22;
-
-	static byte[] sample( ) throws Exception
-	{
-		return Files.readAllBytes( Path.of( "examples", "sample.swf" ) );
-	}
 
 	/**
 	 * The movie as a CWS movie: everything after byte 8 deflated.
@@ -48,9 +44,9 @@ public class FlashObjectTest
 	public void readsPlainAndCompressedMovies( ) throws Exception
 	{
 		assertMovie( new FlashObject( Path.of( "examples", "sample.swf" ).toUri( ).toString( ) ), 8, false );
-		assertMovie( new FlashObject( "<embed>", compress( sample( ) ) ), 8, false );
+		assertMovie( new FlashObject( "<embed>", compress( BirtTestSupport.sample( ) ) ), 8, false );
 
-		byte[] as3 = sample( );
+		byte[] as3 = BirtTestSupport.sample( );
 		as3[FILE_ATTRIBUTES_FLAGS] |= 0x08;
 		assertMovie( new FlashObject( "<embed>", as3 ), 8, true );
 		assertMovie( new FlashObject( "<embed>", compress( as3 ) ), 8, true );

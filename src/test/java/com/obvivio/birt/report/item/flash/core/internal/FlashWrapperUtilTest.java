@@ -9,10 +9,8 @@ import com.obvivio.swift.SwfDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.InflaterOutputStream;
 
 import org.eclipse.birt.report.engine.extension.IQueryResultSet;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
@@ -63,15 +61,6 @@ public class FlashWrapperUtilTest
 		return new DataAccessor( rset, bindings );
 	}
 
-	private static String text( byte[] movie ) throws Exception
-	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream( );
-		InflaterOutputStream out = new InflaterOutputStream( bos );
-		out.write( movie, 8, movie.length - 8 );
-		out.close( );
-		return bos.toString( StandardCharsets.ISO_8859_1 );
-	}
-
 	private static byte[] wrap( SwfDocument doc, DataAccessor da ) throws Exception
 	{
 		doc.setFrameSizeInPoint( 400, 300 );
@@ -89,7 +78,7 @@ public class FlashWrapperUtilTest
 		assertEquals( 8, fo.getVersion( ) );
 		assertEquals( 400, fo.getWidth( ) );
 		assertEquals( 300, fo.getHeight( ) );
-		String text = text( movie );
+		String text = BirtTestSupport.movieText( movie );
 		for ( String value : new String[]{"region", "amount", "integer", "North", "South", "10", "20", "LocalDataObject", "DataConnection", "_content", "http://localhost/movie.swf"} )
 		{
 			assertTrue( text.contains( value ), value );
@@ -116,6 +105,6 @@ public class FlashWrapperUtilTest
 		byte[] movie = wrap( doc, accessor( false ) );
 		assertFalse( doc.isAllowActionScript3( ) );
 		assertFalse( new FlashObject( "<embed>", movie ).isUseActionScript3( ) );
-		assertTrue( text( movie ).contains( "North" ) );
+		assertTrue( BirtTestSupport.movieText( movie ).contains( "North" ) );
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvivio.birt.report.item.flash.core.BirtTestSupport;
 import com.obvivio.birt.report.item.flash.core.internal.FlashObject;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.InflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,17 +56,9 @@ public class GeneralFlashReportItemPresentationTest
 		return html;
 	}
 
-	/**
-	 * The uncompressed text of a published movie.
-	 */
 	private static String movieText( String url ) throws Exception
 	{
-		byte[] data = Files.readAllBytes( Path.of( new URI( url ) ) );
-		ByteArrayOutputStream bos = new ByteArrayOutputStream( );
-		InflaterOutputStream out = new InflaterOutputStream( bos );
-		out.write( data, 8, data.length - 8 );
-		out.close( );
-		return bos.toString( StandardCharsets.ISO_8859_1 );
+		return BirtTestSupport.movieText( Files.readAllBytes( Path.of( new URI( url ) ) ) );
 	}
 
 	@Test
@@ -105,7 +94,7 @@ public class GeneralFlashReportItemPresentationTest
 		for ( String movie : movies )
 		{
 			assertTrue( movie.startsWith( "file:" + dir.resolve( "image" ) + "/file" ), movie );
-			assertArrayEquals( Files.readAllBytes( Path.of( "examples", "sample.swf" ) ),
+			assertArrayEquals( BirtTestSupport.sample( ),
 					Files.readAllBytes( Path.of( new URI( movie ) ) ) );
 		}
 		BirtTestSupport.render( "file.rptdesign", "pdf", Collections.emptyMap( ), dir );
@@ -118,7 +107,7 @@ public class GeneralFlashReportItemPresentationTest
 		List<String> movies = movies( render( "embed.rptdesign", null, dir ) );
 		assertEquals( 1, movies.size( ) );
 		assertTrue( movies.get( 0 ).endsWith( ".swf" ) );
-		assertArrayEquals( Files.readAllBytes( Path.of( "examples", "sample.swf" ) ),
+		assertArrayEquals( BirtTestSupport.sample( ),
 				Files.readAllBytes( Path.of( new URI( movies.get( 0 ) ) ) ) );
 	}
 
@@ -150,7 +139,7 @@ public class GeneralFlashReportItemPresentationTest
 		}
 
 		// a library movie is never wrapped
-		assertArrayEquals( Files.readAllBytes( Path.of( "examples", "sample.swf" ) ),
+		assertArrayEquals( BirtTestSupport.sample( ),
 				Files.readAllBytes( Path.of( new URI( movies.get( 4 ) ) ) ) );
 	}
 
