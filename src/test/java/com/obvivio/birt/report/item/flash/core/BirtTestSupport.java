@@ -7,7 +7,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.InflaterOutputStream;
 
 import org.eclipse.birt.core.framework.Platform;
@@ -91,5 +95,30 @@ public class BirtTestSupport
 		out.write( movie, 8, movie.length - 8 );
 		out.close( );
 		return bos.toString( StandardCharsets.ISO_8859_1 );
+	}
+
+	/**
+	 * The rows of a wrapper movie, each as its cells joined by commas, in the order its next()
+	 * hands them out: after the push of "data" that follows the last "_rs", each row pushes its
+	 * cells as strings last column first, then the column count and InitArray.
+	 */
+	public static List<String> rows( byte[] movie ) throws Exception
+	{
+		String text = movieText( movie );
+		Matcher row = Pattern.compile( "((?:\u0096..\u0000[^\u0000]*\u0000)+)\u0096\u0005\u0000\u0007.\u0000\u0000\u0000B",
+				Pattern.DOTALL ).matcher( text.substring( text.indexOf( "data\u0000", text.lastIndexOf( "_rs\u0000" ) ) + 5 ) );
+		List<String> rows = new ArrayList<String>( );
+		while ( row.find( ) )
+		{
+			List<String> cells = new ArrayList<String>( );
+			Matcher cell = Pattern.compile( "\u0096..\u0000([^\u0000]*)\u0000", Pattern.DOTALL )
+					.matcher( row.group( 1 ) );
+			while ( cell.find( ) )
+			{
+				cells.add( 0, cell.group( 1 ) );
+			}
+			rows.add( String.join( ",", cells ) );
+		}
+		return rows;
 	}
 }

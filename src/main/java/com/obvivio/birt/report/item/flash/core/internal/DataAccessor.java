@@ -43,8 +43,9 @@ public class DataAccessor {
 			List<ComputedColumnHandle> bindings ) throws BirtException {
 		this.rset = rset;
 		// Only a non-empty set positioned on its first row is marked, so the first next() does not
-		// skip that row.
-		if ( !rset.isEmpty( ) && rset.isFirst( ) )
+		// skip that row. A set not moved yet answers isFirst too, so it is told apart by
+		// isBeforeFirst.
+		if ( !rset.isEmpty( ) && rset.isFirst( ) && !rset.isBeforeFirst( ) )
 			skipFirst = true;
 		if ( bindings == null )
 			bindings = Collections.emptyList( );

@@ -27,7 +27,8 @@ public class FlashWrapperUtilTest
 
 	/**
 	 * A DataAccessor over the rows, with bindings region and amount; onFirst puts the result set
-	 * on its first row already, as the engine may hand it over.
+	 * on its first row already. As the engine's, the set answers isFirst before its first next()
+	 * too, and only isBeforeFirst tells the two apart.
 	 */
 	private static DataAccessor accessor( boolean onFirst ) throws Exception
 	{
@@ -50,7 +51,9 @@ public class FlashWrapperUtilTest
 						case "isEmpty" :
 							return false;
 						case "isFirst" :
-							return pos[0] == 0;
+							return pos[0] <= 0;
+						case "isBeforeFirst" :
+							return pos[0] < 0;
 						case "next" :
 							return ++pos[0] < ROWS.length;
 						case "evaluate" :
@@ -78,23 +81,27 @@ public class FlashWrapperUtilTest
 		assertEquals( 8, fo.getVersion( ) );
 		assertEquals( 400, fo.getWidth( ) );
 		assertEquals( 300, fo.getHeight( ) );
+		assertEquals( List.of( "North,10", "South,20" ), BirtTestSupport.rows( movie ) );
 		String text = BirtTestSupport.movieText( movie );
-		for ( String value : new String[]{"region", "amount", "integer", "North", "South", "10", "20", "LocalDataObject", "DataConnection", "_content", "http://localhost/movie.swf"} )
+		for ( String value : new String[]{"region", "amount", "integer", "LocalDataObject", "DataConnection", "_content", "http://localhost/movie.swf"} )
 		{
 			assertTrue( text.contains( value ), value );
 		}
 	}
 
 	@Test
-	public void firstRowIsKeptWhenTheResultSetIsAlreadyOnIt( ) throws Exception
+	public void firstRowIsReadOnceWhetherTheResultSetIsOnItOrNotMovedYet( ) throws Exception
 	{
-		DataAccessor da = accessor( true );
-		assertTrue( da.next( ) );
-		assertEquals( "North", da.getValue( "region" ) );
-		assertTrue( da.next( ) );
-		assertEquals( 20, da.getValue( "amount" ) );
-		assertFalse( da.next( ) );
-		assertEquals( null, da.getValue( "unknown" ) );
+		for ( boolean onFirst : new boolean[]{true, false} )
+		{
+			DataAccessor da = accessor( onFirst );
+			assertTrue( da.next( ) );
+			assertEquals( "North", da.getValue( "region" ) );
+			assertTrue( da.next( ) );
+			assertEquals( 20, da.getValue( "amount" ) );
+			assertFalse( da.next( ) );
+			assertEquals( null, da.getValue( "unknown" ) );
+		}
 	}
 
 	@Test

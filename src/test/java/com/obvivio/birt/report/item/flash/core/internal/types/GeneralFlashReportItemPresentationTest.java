@@ -61,6 +61,11 @@ public class GeneralFlashReportItemPresentationTest
 		return BirtTestSupport.movieText( Files.readAllBytes( Path.of( new URI( url ) ) ) );
 	}
 
+	private static List<String> rows( String url ) throws Exception
+	{
+		return BirtTestSupport.rows( Files.readAllBytes( Path.of( new URI( url ) ) ) );
+	}
+
 	@Test
 	public void urlContentRendersObjectMarkup( ) throws Exception
 	{
@@ -123,19 +128,16 @@ public class GeneralFlashReportItemPresentationTest
 		assertEquals( 400, wrapper.getWidth( ) );
 		assertEquals( 300, wrapper.getHeight( ) );
 		String text = movieText( movies.get( 0 ) );
-		for ( String value : new String[]{"region", "amount", "North", "South", "East", "10", "30", "_content", dir.resolve( "image" ) + "/file"} )
+		for ( String value : new String[]{"region", "amount", "_content", dir.resolve( "image" ) + "/file"} )
 		{
 			assertTrue( text.contains( value ), value );
 		}
+		assertEquals( List.of( "North,10", "South,20", "East,30" ), rows( movies.get( 0 ) ) );
 
 		String[] regions = {"North", "South", "East"};
 		for ( int i = 0; i < 3; i++ )
 		{
-			text = movieText( movies.get( i + 1 ) );
-			for ( String region : regions )
-			{
-				assertEquals( region.equals( regions[i] ), text.contains( region ), region );
-			}
+			assertEquals( List.of( regions[i] ), rows( movies.get( i + 1 ) ) );
 		}
 
 		// a library movie is never wrapped
