@@ -964,8 +964,8 @@ public class FlashWrapperUtil implements SwfConstants
 
 	/**
 	 * The compiler is reached through reflection because the extension may be absent. Output goes
-	 * to the given stream, not into the document. Any exception is logged and not rethrown, so
-	 * createWrapperContent returns normally and does not fall back to AS2.
+	 * to the given stream, not into the document. Any exception is logged and rethrown as an
+	 * IOException, so createWrapperContent falls back to AS2.
 	 */
 	private static void createAS3Content( final OutputStream output,
 			final DataAccessor das, final String userContent )
@@ -1032,6 +1032,7 @@ public class FlashWrapperUtil implements SwfConstants
 		catch ( Exception e )
 		{
 			logger.log( Level.SEVERE, e.getLocalizedMessage( ), e );
+			throw new IOException( e.getLocalizedMessage( ), e );
 		}
 	}
 
@@ -1089,7 +1090,7 @@ public class FlashWrapperUtil implements SwfConstants
 				createAS3Content( output, das, userContent );
 				return;
 			}
-			catch ( ClassNotFoundException e )
+			catch ( ClassNotFoundException | IOException e )
 			{
 
 				// Clears the flag so doc reports AS2 for the content it now receives.

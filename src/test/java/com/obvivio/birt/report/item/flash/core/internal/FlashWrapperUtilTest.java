@@ -105,7 +105,7 @@ public class FlashWrapperUtilTest
 	}
 
 	@Test
-	public void actionScript3FallsBackToActionScript2WithoutTheCompiler( ) throws Exception
+	public void actionScript3FallsBackToActionScript2WhenTheCompilerFails( ) throws Exception
 	{
 		SwfDocument doc = new SwfDocument( 9, true );
 		doc.setAllowActionScript3( true );

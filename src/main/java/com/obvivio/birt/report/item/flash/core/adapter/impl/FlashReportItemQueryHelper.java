@@ -421,7 +421,10 @@ public final class FlashReportItemQueryHelper
 				FilterConditionHandle filterHandle = (FilterConditionHandle) iter.next( );
 				IFilterDefinition filter = createFilter( filterHandle,
 						modelAdapter );
-				filters.add( filter );
+				if ( filter != null )
+				{
+					filters.add( filter );
+				}
 			}
 		}
 		return filters;

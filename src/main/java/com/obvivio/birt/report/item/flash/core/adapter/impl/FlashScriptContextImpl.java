@@ -78,7 +78,7 @@ public class FlashScriptContextImpl implements IFlashScriptContext
 						reportName = getOption( targetOptions, 0 );
 						// A name ending in ".rptdesign", in any letter case, is treated as a
 						// design; any other name is treated as a document.
-						targetFileType = reportName.toLowerCase().endsWith( ".rptdesign" ) ? 
+						targetFileType = reportName != null && reportName.toLowerCase().endsWith( ".rptdesign" ) ? 
 								"report-design" : "report-document";
 						bookmark = getOption( targetOptions, 1 );
 						format = getOption( targetOptions, 2 );
