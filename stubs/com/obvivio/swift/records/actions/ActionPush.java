@@ -58,10 +58,10 @@ public class ActionPush extends Action
 	/**
 	 * Pushes a one-byte value of the given type, such as a register number.
 	 */
-	public ActionPush( byte type, Integer number )
+	public ActionPush( byte type, int number )
 	{
 		super( 0x96 );
-		value.ui8( type ).ui8( number.intValue( ) );
+		value.ui8( type ).ui8( number );
 	}
 
 	public static ActionPush undefined( )

@@ -46,13 +46,11 @@ public abstract class FlashReportItemPresentationAdapter extends
 			// embed Flash as HTML if HTML type
 			if ( ( contentDescriptor.getType( ) & IFlashContentDescriptor.TYPE_HTML ) == IFlashContentDescriptor.TYPE_HTML )
 			{
-				// output as HTML text
-				return 3;
+				return OUTPUT_AS_HTML_TEXT;
 			}
-			// output as image
-			return 1;
+			return OUTPUT_AS_IMAGE;
 		}
-		return 0;
+		return OUTPUT_NONE;
 	}
 
 	/**

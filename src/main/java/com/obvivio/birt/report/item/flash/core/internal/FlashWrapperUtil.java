@@ -185,38 +185,37 @@ public class FlashWrapperUtil implements SwfConstants
 		// define the constructor here.
 		FlowActionBlock ldoConstructCodeBlock = new FlowActionBlock( version );
 		// sets the parameter as _localData.
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoConstructCodeBlock.addAction( new ActionPush( PROP_LOCALDATA ) ); // push
 																				// "_localData"
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04,
-				new Integer( 2 ) ) );  // push localData
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push localData
 		ldoConstructCodeBlock.addAction( new ActionSetMember( ) );
 		// inits _currentRow property with nil value.
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoConstructCodeBlock.addAction( new ActionPush( PROP_CURRENTROW ) ); // push
 																				// _currentRow
 		ldoConstructCodeBlock.addAction( new ActionPush( ) ); // push undefined
 		ldoConstructCodeBlock.addAction( new ActionSetMember( ) );
 		//assigns the count and pos property of localData
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) );  // push this
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) );  // push this
 		ldoConstructCodeBlock.addAction( new ActionPush( PROP_COUNT ) ); // push _count
 		// _count is 0 when localData is missing or its resultSet is empty,
 		// otherwise localData.resultSet.data.length.
 		IFElseActionBlock checkNull = new IFElseActionBlock( version );
 		// IFElse tests the pushed value for truth, so an undefined or null localData takes the
 		// else branch.
-		checkNull.addConditionAction( new ActionPush( (byte) 0x04,new Integer( 2 ) ) ); //push localData
+		checkNull.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); //push localData
 		
 		IFElseActionBlock checkEmpty = new IFElseActionBlock( version );
-		checkEmpty.addConditionAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push localData
+		checkEmpty.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push localData
 		checkEmpty.addConditionAction( new ActionPush( PROP_RESULTSET ) );
 		checkEmpty.addConditionAction( new ActionGetMember( ) );
 		checkEmpty.addConditionAction( new ActionPush( PROP_ISEMPTY ) );
 		checkEmpty.addConditionAction( new ActionGetMember( ) );
 		checkEmpty.addIFAction( new ActionPush( 0L ) ); // push 0
-		checkEmpty.addElseAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push localData
+		checkEmpty.addElseAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push localData
 		checkEmpty.addElseAction( new ActionPush( PROP_RESULTSET ) );
 		checkEmpty.addElseAction( new ActionGetMember( ) );
 		checkEmpty.addElseAction( new ActionPush( PROP_DATA ) );
@@ -232,10 +231,10 @@ public class FlashWrapperUtil implements SwfConstants
 		ldoConstructCodeBlock.addAction( checkNull );
 		
 		ldoConstructCodeBlock.addAction( new ActionSetMember( ) );
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push this
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push this
 		ldoConstructCodeBlock.addAction( new ActionPush( PROP_POS ) ); // push _pos
 		// _pos starts at _count, so iteration walks the data array from its last index down to 0.
-		ldoConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push this
+		ldoConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push this
 		ldoConstructCodeBlock.addAction( new ActionPush( PROP_COUNT ) ); // push _count
 		ldoConstructCodeBlock.addAction( new ActionGetMember( ) );
 		ldoConstructCodeBlock.addAction( new ActionSetMember( ) );
@@ -263,7 +262,7 @@ public class FlashWrapperUtil implements SwfConstants
 																			// function to register.
 		block.addAction( new ActionSetMember( ) ); // is used to define
 																	// the function.
-		block.addAction( new ActionPush( (byte) 0x04, new Integer( 0 ) ) ); // push
+		block.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 0 ) ); // push
 																							// register
 		block.addAction( new ActionPush( PROP_PROTOTYPE ) ); // push
 																					// prototype
@@ -278,7 +277,7 @@ public class FlashWrapperUtil implements SwfConstants
 		FlowActionBlock ldoHasNextCodeBlock = new FlowActionBlock( version );
 
 		// returns whether _pos is greater than 0.
-		ldoHasNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoHasNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoHasNextCodeBlock.addAction( new ActionPush( PROP_POS ) );
 		ldoHasNextCodeBlock.addAction( new ActionGetMember( ) );
@@ -307,20 +306,20 @@ public class FlashWrapperUtil implements SwfConstants
 		// next decrements _pos before it reads data[_pos]. With _count 3 the calls read indices 2,
 		// 1 and 0, and hasNext is false after the third call. One more call reads data[-1], which
 		// leaves _currentRow undefined.
-		ldoNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_POS ) ); // push
 																									// _pos
-		ldoNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_POS ) );
 		ldoNextCodeBlock.addAction( new ActionGetMember( ) );
 		ldoNextCodeBlock.addAction( new ActionDecrement( ) );
 		ldoNextCodeBlock.addAction( new ActionSetMember( ) );
-		ldoNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_CURRENTROW ) );
-		ldoNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_LOCALDATA ) );
 		ldoNextCodeBlock.addAction( new ActionGetMember( ) );
@@ -328,7 +327,7 @@ public class FlashWrapperUtil implements SwfConstants
 		ldoNextCodeBlock.addAction( new ActionGetMember( ) );
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_DATA ) );
 		ldoNextCodeBlock.addAction( new ActionGetMember( ) );
-		ldoNextCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ldoNextCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		ldoNextCodeBlock.addAction( new ActionPush( PROP_POS ) ); // push
 																									// _pos
@@ -361,7 +360,7 @@ public class FlashWrapperUtil implements SwfConstants
 		IFActionBlock ifCurrentRowNullBlock = new IFActionBlock( version );
 
 		// 1. if the _currentRow is null, return undefined.
-		ifCurrentRowNullBlock.addConditionAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ifCurrentRowNullBlock.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																										// this
 		ifCurrentRowNullBlock.addConditionAction( new ActionPush( PROP_CURRENTROW ) ); // push
 																										// _currentRow
@@ -377,7 +376,7 @@ public class FlashWrapperUtil implements SwfConstants
 		IFElseActionBlock ifArgumentsNullBlock = new IFElseActionBlock( version );
 		// Here the preload list is this and arguments, so arguments sits in register 2. Register 3
 		// is free for the column index.
-		ifArgumentsNullBlock.addConditionAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push
+		ifArgumentsNullBlock.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push
 																										// arguments
 		ifArgumentsNullBlock.addConditionAction( new ActionPush( "length" ) );
 		ifArgumentsNullBlock.addConditionAction( new ActionGetMember( ) );
@@ -386,7 +385,7 @@ public class FlashWrapperUtil implements SwfConstants
 
 		// check if first parameter of the arguments is a number.
 		IFElseActionBlock ifNumberTypeBlock = new IFElseActionBlock( version );
-		ifNumberTypeBlock.addConditionAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push
+		ifNumberTypeBlock.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push
 																									// arguments
 		ifNumberTypeBlock.addConditionAction( new ActionPush( 0L ) );
 		ifNumberTypeBlock.addConditionAction( new ActionGetMember( ) );
@@ -398,12 +397,12 @@ public class FlashWrapperUtil implements SwfConstants
 
 		// if the parameter is number, push the _currentRow property, and then
 		// the argument data.
-		ifNumberTypeBlock.addIFAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ifNumberTypeBlock.addIFAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																								// this
 		ifNumberTypeBlock.addIFAction( new ActionPush( PROP_CURRENTROW ) ); // push
 																								// _currentRow
 		ifNumberTypeBlock.addIFAction( new ActionGetMember( ) );
-		ifNumberTypeBlock.addIFAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push
+		ifNumberTypeBlock.addIFAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push
 																								// arguments
 		ifNumberTypeBlock.addIFAction( new ActionPush( 0L ) );
 		ifNumberTypeBlock.addIFAction( new ActionGetMember( ) );
@@ -411,7 +410,7 @@ public class FlashWrapperUtil implements SwfConstants
 		ifNumberTypeBlock.addIFAction( new ActionReturn( ) );
 
 		// if the parameter is not number, get the metaData here.
-		ifNumberTypeBlock.addElseAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ifNumberTypeBlock.addElseAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																									// this
 		ifNumberTypeBlock.addElseAction( new ActionPush( PROP_LOCALDATA ) );
 		ifNumberTypeBlock.addElseAction( new ActionGetMember( ) );
@@ -421,7 +420,7 @@ public class FlashWrapperUtil implements SwfConstants
 		ifNumberTypeBlock.addElseAction( new ActionGetMember( ) );
 
 		// push the first argument of the arguments.
-		ifNumberTypeBlock.addElseAction( new ActionPush( (byte) 0x04, new Integer( 2 ) ) ); // push
+		ifNumberTypeBlock.addElseAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); // push
 																									// arguments
 		ifNumberTypeBlock.addElseAction( new ActionPush( 0L ) );
 		ifNumberTypeBlock.addElseAction( new ActionGetMember( ) );
@@ -435,7 +434,7 @@ public class FlashWrapperUtil implements SwfConstants
 
 		// check if register[3] is null.
 		IFActionBlock ifIndexNullBlock = new IFActionBlock( version );
-		ifIndexNullBlock.addConditionAction( new ActionPush( (byte) 0x04, new Integer( 3 ) ) ); // push
+		ifIndexNullBlock.addConditionAction( new ActionPush( ActionPush.TYPE_REGISTER, 3 ) ); // push
 																								// register
 																								// 3
 		ifIndexNullBlock.addConditionAction( new ActionPush( ) );
@@ -444,12 +443,12 @@ public class FlashWrapperUtil implements SwfConstants
 		ifIndexNullBlock.addConditionAction( new ActionEquals2( ) );
 		ifIndexNullBlock.addConditionAction( new ActionNot( ) );
 
-		ifIndexNullBlock.addIFAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ifIndexNullBlock.addIFAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																								// this
 		ifIndexNullBlock.addIFAction( new ActionPush( PROP_CURRENTROW ) ); // push
 																								// _currentRow
 		ifIndexNullBlock.addIFAction( new ActionGetMember( ) );
-		ifIndexNullBlock.addIFAction( new ActionPush( (byte) 0x04, new Integer( 3 ) ) ); // push
+		ifIndexNullBlock.addIFAction( new ActionPush( ActionPush.TYPE_REGISTER, 3 ) ); // push
 																								// register
 																								// 3
 		ifIndexNullBlock.addIFAction( new ActionGetMember( ) );
@@ -462,7 +461,7 @@ public class FlashWrapperUtil implements SwfConstants
 		ifArgumentsNullBlock.addIFAction( ifNumberTypeBlock );
 
 		// end of if number type block, thus started the else block.
-		ifArgumentsNullBlock.addElseAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		ifArgumentsNullBlock.addElseAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																								// this
 		ifArgumentsNullBlock.addElseAction( new ActionPush( PROP_CURRENTROW ) ); // push
 																								// _currentRow
@@ -516,12 +515,11 @@ public class FlashWrapperUtil implements SwfConstants
 		// define the constructor here.
 		FlowActionBlock dcConstructCodeBlock = new FlowActionBlock( version );
 		// sets the parameter as _options.
-		dcConstructCodeBlock.addAction( new ActionPush( (byte) 0x04, new Integer( 1 ) ) ); // push
+		dcConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 1 ) ); // push
 																							// this
 		dcConstructCodeBlock.addAction( new ActionPush( "_options" ) ); // push
 																				// "_options"
-		dcConstructCodeBlock.addAction( new ActionPush( (byte) 0x04,
-				new Integer( 2 ) ) );  //push options
+		dcConstructCodeBlock.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 2 ) ); //push options
 		dcConstructCodeBlock.addAction( new ActionSetMember( ) );
 
 
@@ -545,7 +543,7 @@ public class FlashWrapperUtil implements SwfConstants
 																			// function to register.
 		block.addAction( new ActionSetMember( ) ); // is used to define
 																	// the function.
-		block.addAction( new ActionPush( (byte) 0x04, new Integer( 0 ) ) ); // push
+		block.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 0 ) ); // push
 																							// register
 		block.addAction( new ActionPush( PROP_PROTOTYPE ) ); // push
 																					// prototype
@@ -638,7 +636,7 @@ public class FlashWrapperUtil implements SwfConstants
 		// DefineLocal binds _ld to the same object.
 		block.addAction( new ActionStoreRegister( 0 ) );
 		block.addAction( new ActionSetMember( ) );
-		block.addAction( new ActionPush( (byte) 0x04, new Integer( 0 ) ) ); // push
+		block.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 0 ) ); // push
 																							// register
 		block.addAction( new ActionDefineLocal( ) ); // defines _ld.
 
@@ -652,7 +650,7 @@ public class FlashWrapperUtil implements SwfConstants
 		block.addAction( new ActionNewObject( ) );
 		block.addAction( new ActionStoreRegister( 0 ) );
 		block.addAction( new ActionSetMember( ) );
-		block.addAction( new ActionPush( (byte) 0x04, new Integer( 0 ) ) ); // push
+		block.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 0 ) ); // push
 																							// register
 		block.addAction( new ActionDefineLocal( ) ); // defines metaData.
 
@@ -666,7 +664,7 @@ public class FlashWrapperUtil implements SwfConstants
 		block.addAction( new ActionNewObject( ) );
 		block.addAction( new ActionStoreRegister( 0 ) );
 		block.addAction( new ActionSetMember( ) );
-		block.addAction( new ActionPush( (byte) 0x04, new Integer( 0 ) ) ); // push
+		block.addAction( new ActionPush( ActionPush.TYPE_REGISTER, 0 ) ); // push
 																							// register
 		block.addAction( new ActionDefineLocal( ) ); // defines resultSet.
 

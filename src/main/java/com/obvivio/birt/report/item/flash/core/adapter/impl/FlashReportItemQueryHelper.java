@@ -143,51 +143,50 @@ public final class FlashReportItemQueryHelper
 	 */
 	private static int parseInterval( String interval )
 	{
-		// Matching is exact and case-sensitive. Any name not listed maps to 0. The codes do not
-		// follow the order of the checks; for example, quarter is 3 and week is 4.
+		// Matching is exact and case-sensitive. Any name not listed maps to NO_INTERVAL.
 		if ( "year".equals( interval ) )
 		{
-			return 1;
+			return IGroupDefinition.YEAR_INTERVAL;
 		}
 		else if ( "month".equals( interval ) )
 		{
-			return 2;
+			return IGroupDefinition.MONTH_INTERVAL;
 		}
 		else if ( "week".equals( interval ) )
 		{
-			return 4;
+			return IGroupDefinition.WEEK_INTERVAL;
 		}
 		else if ( "quarter".equals( interval ) )
 		{
-			return 3;
+			return IGroupDefinition.QUARTER_INTERVAL;
 		}
 		else if ( "day".equals( interval ) )
 		{
-			return 5;
+			return IGroupDefinition.DAY_INTERVAL;
 		}
 		else if ( "hour".equals( interval ) )
 		{
-			return 6;
+			return IGroupDefinition.HOUR_INTERVAL;
 		}
 		else if ( "minute".equals( interval ) )
 		{
-			return 7;
+			return IGroupDefinition.MINUTE_INTERVAL;
 		}
 		else if ( "prefix".equals( interval ) )
 		{
-			return 100;
+			return IGroupDefinition.STRING_PREFIX_INTERVAL;
 		}
 		else if ( "second".equals( interval ) )
 		{
-			return 8;
+			return IGroupDefinition.SECOND_INTERVAL;
 		}
 		else if ( "interval".equals( interval ) )
 		{
-			return 99;
+			return IGroupDefinition.NUMERIC_INTERVAL;
 		}
 		else
 		{
-			return 0;
+			return IGroupDefinition.NO_INTERVAL;
 		}
 
 	}
@@ -195,18 +194,18 @@ public final class FlashReportItemQueryHelper
 	private static int parseSortDirection( String direction )
 	{
 		// Only "asc" and "desc" are recognised. Any other value trips the assertion when
-		// assertions are enabled, and otherwise falls back to 0, the same result as "asc".
+		// assertions are enabled, and otherwise falls back to SORT_ASC, as "asc" does.
 		if ( "asc".equals( direction ) )
 		{
-			return 0;
+			return IGroupDefinition.SORT_ASC;
 
 		}
 		else if ( "desc".equals( direction ) )
 		{
-			return 1;
+			return IGroupDefinition.SORT_DESC;
 		}
 		assert ( false );
-		return 0;
+		return IGroupDefinition.SORT_ASC;
 	}
 
 	private static List<ISortDefinition> createSorts( DataGroupHandle group,

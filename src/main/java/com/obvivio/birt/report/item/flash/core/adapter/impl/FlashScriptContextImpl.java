@@ -68,13 +68,13 @@ public class FlashScriptContextImpl implements IFlashScriptContext
 				// every field null.
 				switch( type )
 				{
-					case 1:
+					case IAction.ACTION_HYPERLINK:
 						url = getOption( targetOptions, 0 );
 						break;
-					case 2:
+					case IAction.ACTION_BOOKMARK:
 						bookmark = getOption( targetOptions, 0 );
 						break;
-					case 3:
+					case IAction.ACTION_DRILLTHROUGH:
 						reportName = getOption( targetOptions, 0 );
 						// A name ending in ".rptdesign", in any letter case, is treated as a
 						// design; any other name is treated as a document.

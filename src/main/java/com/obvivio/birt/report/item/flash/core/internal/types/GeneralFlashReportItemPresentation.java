@@ -25,6 +25,7 @@ import org.eclipse.birt.report.engine.extension.IQueryResultSet;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExpressionHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
+import org.eclipse.birt.report.model.api.IResourceLocator;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.extension.ExtendedElementException;
 import org.eclipse.birt.report.model.api.metadata.DimensionValue;
@@ -83,7 +84,7 @@ public class GeneralFlashReportItemPresentation extends
 					userUrl = urlObj == null ? null : String.valueOf( urlObj );
 				}
 			}
-			String contentUrl = flashContext.createContentURL( 1, userUrl, null );
+			String contentUrl = flashContext.createContentURL( IFlashEngineContext.CONTENT_TYPE_URL, userUrl, null );
 			if ( contentUrl == null ) {
 				return null;
 			}
@@ -126,7 +127,7 @@ public class GeneralFlashReportItemPresentation extends
 			//the path is resolved, let's check if there is a BIRT resource
 			ReportDesignHandle reportDesign = context.getDesignHandle( );
 			// If the path is not a BIRT resource, the evaluated path is kept unchanged.
-			URL uri = reportDesign.findResource( filePath, 1, context
+			URL uri = reportDesign.findResource( filePath, IResourceLocator.IMAGE, context
 				.getAppContext( ) );
 			if ( uri != null )
 				filePath = uri.toExternalForm( );
@@ -135,7 +136,7 @@ public class GeneralFlashReportItemPresentation extends
 			String contentUrl = filePath;
 			if ( !"pdf".equalsIgnoreCase( info.getOutputFormat( ) ))
 			{
-				contentUrl = flashContext.createContentURL( 2, filePath, null );
+				contentUrl = flashContext.createContentURL( IFlashEngineContext.CONTENT_TYPE_FILE, filePath, null );
 			}
  
 			if ( contentUrl == null ) {
@@ -158,8 +159,9 @@ public class GeneralFlashReportItemPresentation extends
 			}
 		} else if ( CONTENT_TYPE_EMBED.equals( flashHandle.getContentType( ) ) ) {
 			byte[] cdata = flashHandle.getContentData( );
-			// Code 3 is also used for the generated wrapper bytes in createWrapperContent.
-			String contentUrl = flashContext.createContentURL( 3, cdata, null );
+			// CONTENT_TYPE_EMBED is also used for the generated wrapper bytes in
+			// createWrapperContent.
+			String contentUrl = flashContext.createContentURL( IFlashEngineContext.CONTENT_TYPE_EMBED, cdata, null );
 			if ( contentUrl == null ) {
 				return null;
 			}
@@ -184,10 +186,10 @@ public class GeneralFlashReportItemPresentation extends
 	
 	private IFlashContentDescriptor createDirectContent( FlashObject fo, String contentUrl, IFlashEngineContext flashContext ) throws BirtException
 	{
-		int type = 1;
+		int type = IFlashContentDescriptor.TYPE_HTML;
 		if ( fo.isUseActionScript3( ) ) {
 			// For AS3 the type becomes 0xf1; for other movies it stays 1.
-			type |= 0xf0;
+			type |= IFlashContentDescriptor.TYPE_AS3;
 		}
 		// Holds Float width, Float height and the String unit, in that order.
 		Object[] size = getFlashSizeSetting( fo );
@@ -392,7 +394,7 @@ public class GeneralFlashReportItemPresentation extends
 			    
 			    // The generated movie is published like embedded bytes and then embedded with the
 			    // same markup as direct content.
-			    String wrapperUrl = flashContext.createContentURL( 3, data, null );
+			    String wrapperUrl = flashContext.createContentURL( IFlashEngineContext.CONTENT_TYPE_EMBED, data, null );
 				return createDirectContent( fo, wrapperUrl, flashContext );
 			}
 			catch(IOException e)
