@@ -102,7 +102,7 @@ public class FlashReportItemAdapter extends ReportItem implements
 
 	public void setAltText( String value ) throws SemanticException
 	{
-		model.setProperty( ALT_TEXT_PROP, (Object) value );
+		model.setProperty( ALT_TEXT_PROP, value );
 	}
 
 	public String getAltTextKey( )
@@ -112,7 +112,7 @@ public class FlashReportItemAdapter extends ReportItem implements
 
 	public void setAltTextKey( String value ) throws SemanticException
 	{
-		model.setProperty( ALT_TEXT_ID_PROP, (Object) value );
+		model.setProperty( ALT_TEXT_ID_PROP, value );
 	}
 
 	/**

@@ -81,16 +81,15 @@ public class Messages {
 		try {
 			// Always formats with the default-locale bundle. A lookup or pattern error produces
 			// the marker string.
-			String formatString = (String) AccessController
-					.doPrivileged( new PrivilegedAction<Object>( ) {
+			return AccessController
+					.doPrivileged( new PrivilegedAction<String>( ) {
 
-						public Object run( ) {
+						public String run( ) {
 							return MessageFormat.format( RESOURCE_BUNDLE
 									.getString( key ), arguments );
 						}
 
 					} );
-			return formatString;
 		} catch ( Exception e ) {
 			return '!' + key + '!';
 		}
@@ -98,16 +97,15 @@ public class Messages {
 
 	public static String getString( final String key, final Object argument ) {
 		try {
-			String formatString = (String) AccessController
-					.doPrivileged( new PrivilegedAction<Object>( ) {
+			return AccessController
+					.doPrivileged( new PrivilegedAction<String>( ) {
 
-						public Object run( ) {
+						public String run( ) {
 							return MessageFormat.format( RESOURCE_BUNDLE
 									.getString( key ), argument );
 						}
 
 					} );
-			return formatString;
 		} catch ( Exception e ) {
 			return '!' + key + '!';
 		}

@@ -773,12 +773,12 @@ public class FlashWrapperUtil implements SwfConstants
 		InputStream is = null;
 		try
 		{
-			is = (InputStream) AccessController.doPrivileged( new PrivilegedAction<Object>()
+			is = AccessController.doPrivileged( new PrivilegedAction<InputStream>()
 			{
 
 				// The class-loader lookup runs under this class's own permissions instead of those
 				// of the calling code.
-				public Object run( )
+				public InputStream run( )
 				{
 					return SecurityUtil.getClassLoader( FlashWrapperUtil.class )
 							.getResourceAsStream( codePath );
@@ -805,7 +805,7 @@ public class FlashWrapperUtil implements SwfConstants
 					logger.log( Level.SEVERE, e.getLocalizedMessage( ), e );
 				}
 			}
-			throw ( ie );
+			throw ie;
 		}
 	}
 
@@ -914,9 +914,9 @@ public class FlashWrapperUtil implements SwfConstants
 					// escapes characters that would end a quoted string literal.
 					valString = valString.replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
 					// quotes every value that is not null, a number or a boolean.
-					boolean needQuote = val == null
+					boolean needQuote = !( val == null
 							|| val instanceof Number
-							|| val instanceof Boolean ? false : true;
+							|| val instanceof Boolean );
 					// If the value is string, adds the quote.
 					if ( i != 0 )
 					{

@@ -239,7 +239,7 @@ public final class FlashReportItemQueryHelper
 			{
 				EngineException e = new EngineException( "Error.UndefinedDatasetError",
 						dsName );
-				throw new BirtException( FlashReportItemQueryHelper.PLUGIN_ID,
+				throw new BirtException( PLUGIN_ID,
 						getResourceKey( e ),
 						null,
 						null,
@@ -375,7 +375,7 @@ public final class FlashReportItemQueryHelper
 		{
 			// Data engine failures are rethrown under this plugin id, using the localized message
 			// as the resource key.
-			throw new BirtException( FlashReportItemQueryHelper.PLUGIN_ID,
+			throw new BirtException( PLUGIN_ID,
 					getResourceKey( ex ),
 					null,
 					null,
@@ -517,8 +517,7 @@ public final class FlashReportItemQueryHelper
 			BaseQueryDefinition parentQuery, IModelAdapter modelAdapter )
 			throws BirtException
 	{
-		BaseQueryDefinition query = null;
-		Object result;
+		BaseQueryDefinition result;
 		if ( parentQuery == null )
 		{
 			result = new QueryDefinition( null );
@@ -532,12 +531,12 @@ public final class FlashReportItemQueryHelper
 		while ( iter.hasNext( ) )
 		{
 			ComputedColumnHandle binding = (ComputedColumnHandle) iter.next( );
-			addColumBinding( (IBaseQueryDefinition) result,
+			addColumBinding( result,
 					binding,
 					modelAdapter );
 		}
-		addSortAndFilter( handle, (BaseQueryDefinition) result, modelAdapter );
-		return (BaseQueryDefinition) result;
+		addSortAndFilter( handle, result, modelAdapter );
+		return result;
 	}
 	
 	/**

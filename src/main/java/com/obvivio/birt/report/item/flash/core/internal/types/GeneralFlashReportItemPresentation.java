@@ -350,7 +350,7 @@ public class GeneralFlashReportItemPresentation extends
 		}
 		
 		// With no width or height in the model, the movie's own pixel size is returned.
-		return new Object[]{new Float( width ),new Float( height ),unit};
+		return new Object[]{width,height,unit};
 	}
 	
 	private IFlashContentDescriptor createWrapperContent( DataAccessor[] das, 
