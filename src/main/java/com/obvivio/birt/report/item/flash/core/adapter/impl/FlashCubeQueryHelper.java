@@ -84,7 +84,7 @@ public final class FlashCubeQueryHelper
 			Iterator iter = item.columnBindingsIterator( );
 			while ( iter.hasNext( ) )
 			{
-				query.addBinding( FlashReportItemQueryHelper.createColumBinding( (ComputedColumnHandle) iter.next( ),
+				query.addBinding( FlashReportItemQueryHelper.createColumnBinding( (ComputedColumnHandle) iter.next( ),
 						modelAdapter ) );
 			}
 		}

@@ -264,7 +264,7 @@ public final class FlashReportItemQueryHelper
 			{
 				// A DataException on any single binding aborts the whole query build.
 				ComputedColumnHandle binding = (ComputedColumnHandle) iter.next( );
-				addColumBinding( query, binding, modelAdapter );
+				addColumnBinding( query, binding, modelAdapter );
 			}
 			addSortAndFilter( fReportItemHandle, query, modelAdapter );
 		}
@@ -320,18 +320,18 @@ public final class FlashReportItemQueryHelper
 		return expressions.get( 0 );
 	}
 	
-	private void addColumBinding( IBaseQueryDefinition transfer,
+	private void addColumnBinding( IBaseQueryDefinition transfer,
 			ComputedColumnHandle columnBinding, IModelAdapter modelAdapter )
 			throws BirtException
 	{
-		transfer.addBinding( createColumBinding( columnBinding, modelAdapter ) );
+		transfer.addBinding( createColumnBinding( columnBinding, modelAdapter ) );
 	}
 
 	/**
 	 * Copies one model column binding. The aggregate target, the function and the filter are added
 	 * only when the model sets them. An argument is skipped when its text value is null.
 	 */
-	static IBinding createColumBinding( ComputedColumnHandle columnBinding,
+	static IBinding createColumnBinding( ComputedColumnHandle columnBinding,
 			IModelAdapter modelAdapter ) throws BirtException
 	{
 		IBinding binding = new Binding( columnBinding.getName( ) );
@@ -531,7 +531,7 @@ public final class FlashReportItemQueryHelper
 		while ( iter.hasNext( ) )
 		{
 			ComputedColumnHandle binding = (ComputedColumnHandle) iter.next( );
-			addColumBinding( result,
+			addColumnBinding( result,
 					binding,
 					modelAdapter );
 		}

@@ -22,13 +22,13 @@ public class FlashScriptContextImpl implements IFlashScriptContext
 		this.engineContext = engineContext;
 	}
 	
-	public String createDataURL( String parameterName, boolean encode, String... params )
+	public String createDataURL( String content, boolean isBase64Encoded, String... params )
 			throws BirtException
 	{
 		Map<String, Object> map = null;
-		// The map stays null when encoding is off and no params are given, so the engine context
-		// receives null rather than an empty map.
-		if ( encode )
+		// The map stays null when the content is not Base64 and no params are given, so the engine
+		// context receives null rather than an empty map.
+		if ( isBase64Encoded )
 		{
 			map = new HashMap<String, Object>( );
 			map.put( "__encodedPaths", Boolean.TRUE );
@@ -48,7 +48,7 @@ public class FlashScriptContextImpl implements IFlashScriptContext
 				map.put( key, val );
 			}
 		}
-		return engineContext.createDataURL( parameterName, map );
+		return engineContext.createDataURL( content, map );
 	}
 	
 	public String createHyperLink( int type, Map<String, String> params, String... targetOptions )
