@@ -10,9 +10,6 @@ import org.eclipse.birt.core.exception.BirtException;
  */
 public interface IFlashScriptContext {
 
-	/**
-	 * Interface fields are implicitly public static final.
-	 */
 	final String CONTEXT_NAME = "flashContext";
 
 	/**

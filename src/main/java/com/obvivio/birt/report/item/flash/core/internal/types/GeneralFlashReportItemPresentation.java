@@ -400,7 +400,6 @@ public class GeneralFlashReportItemPresentation extends
 			catch(IOException e)
 			{
 				logger.log( Level.SEVERE, e.getLocalizedMessage( ), e );
-				// The plug-in id is passed as the BirtException's plug-in id.
 				throw new BirtException("com.obvivio.birt.report.item.flash.core", e.getLocalizedMessage( ), (Object[]) null, e);
 			}
 		}
